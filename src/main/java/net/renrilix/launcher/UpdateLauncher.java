@@ -40,7 +40,7 @@ import javax.swing.UIManager;
  * Bootstrap launcher that keeps a downloaded RuneLite client current.
  */
 public final class UpdateLauncher {
-	static final URI WEBSITE = URI.create("https://game-portal.example");
+	static final URI WEBSITE = URI.create(System.getProperty("unsealed_rs.website", "https://game-portal.example"));
 	static final String GAME_MAIN = "net.renrilix.launcher.DesktopClient";
 
 	private UpdateLauncher()
