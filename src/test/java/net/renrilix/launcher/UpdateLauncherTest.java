@@ -48,7 +48,7 @@ class UpdateLauncherTest
 	Path appDir;
 
 	// What the service answers: the record at RECORD with recordStatus, the jar at other paths.
-	private byte[] record;
+	private byte[] servedRecord;
 	private int recordStatus = 200;
 	private byte[] served;
 	private final List<String> requests = new ArrayList<>();
@@ -64,7 +64,7 @@ class UpdateLauncherTest
 		{
 			String path = exchange.getRequestURI().getPath();
 			requests.add(path);
-			byte[] body = path.equals(RECORD) || path.equals("/moved") ? record : served;
+			byte[] body = path.equals(RECORD) || path.equals("/moved") ? servedRecord : served;
 			int status = body == null ? 404 : path.equals(RECORD) ? recordStatus : 200;
 			// A redirect that were followed would find the record at /moved.
 			exchange.getResponseHeaders().add("Location", "/moved");
@@ -224,7 +224,7 @@ class UpdateLauncherTest
 
 	private void release(String release, byte[] jar)
 	{
-		record = release.getBytes();
+		servedRecord = release.getBytes();
 		served = jar;
 	}
 
