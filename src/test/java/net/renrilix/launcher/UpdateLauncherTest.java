@@ -66,7 +66,7 @@ class UpdateLauncherTest
 			requests.add(path);
 			byte[] body = path.equals(RECORD) || path.equals("/moved") ? servedRecord : served;
 			int status = body == null ? 404 : path.equals(RECORD) ? recordStatus : 200;
-			// A redirect that were followed would find the record at /moved.
+			// Were the redirect followed, the record would be found at /moved.
 			exchange.getResponseHeaders().add("Location", "/moved");
 			exchange.sendResponseHeaders(status, body == null ? -1 : body.length);
 			if (body != null)
