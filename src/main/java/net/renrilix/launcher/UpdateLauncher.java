@@ -200,12 +200,12 @@ public final class UpdateLauncher {
 	private static Path download(URI website, Release release, Path dataDir, Status status) throws IOException
 	{
 		status.update("Downloading client update...", 0);
-		Path remoteTemporary = Files.createTempFile(dataDir, "download-", ".part");
+		Path temporary = Files.createTempFile(dataDir, "download-", ".part");
 		try
 		{
 			HttpURLConnection connection = open(website.resolve(release.jar));
 			try (InputStream input = connection.getInputStream();
-				OutputStream output = Files.newOutputStream(remoteTemporary))
+				OutputStream output = Files.newOutputStream(temporary))
 			{
 				byte[] buffer = new byte[65536];
 				long total = 0;
@@ -236,20 +236,20 @@ public final class UpdateLauncher {
 			}
 
 			status.update("Verifying client update...", -1);
-			if (!validClient(remoteTemporary, release))
+			if (!validClient(temporary, release))
 			{
 				throw new IOException("Client update failed verification.");
 			}
 
 			Path clientJar = dataDir.resolve(release.filename());
-			replace(remoteTemporary, clientJar);
+			replace(temporary, clientJar);
 			return clientJar;
 		}
 		finally
 		{
 			// After a successful replace this finds nothing to delete. On any failure it removes
 			// the partial download.
-			Files.deleteIfExists(remoteTemporary);
+			Files.deleteIfExists(temporary);
 		}
 	}
 
