@@ -106,7 +106,7 @@ public final class UpdateLauncher {
 			{
 				// A non-200 response, including a redirect, fails here because open() does not
 				// follow redirects.
-				Release release = Release.read(fetchManifest(website.resolve("/downloads/client-release.txt")));
+				Release release = Release.read(fetchRecord(website.resolve("/downloads/client-release.txt")));
 				Path clientJar = findClient(release, dataDir, appDir);
 				if (clientJar == null)
 				{
@@ -150,7 +150,7 @@ public final class UpdateLauncher {
 		}
 	}
 
-	private static byte[] fetchManifest(URI uri) throws IOException
+	private static byte[] fetchRecord(URI uri) throws IOException
 	{
 		HttpURLConnection connection = open(uri);
 		try
