@@ -215,8 +215,7 @@ public final class UpdateLauncher {
 				{
 					total += read;
 					// The size is checked before writing, so the temporary file never grows past
-					// the declared length. Progress example: with bytes=200 and total=50, percent
-					// is 50*100/200 = 25.
+					// the declared length.
 					if (total > release.bytes)
 					{
 						throw new IOException("Client download has an unexpected size.");
